@@ -306,6 +306,7 @@ public class ChestManager {
                 expiredData.createdAt = createdAt;
                 expiredData.expiredAt = expiredAt;
                 expiredData.storedXp = chestSection.getInt("storedXp", 0);
+                expiredData.customLifetime = customLifetime;
                 expiredData.contents = chestSection.getMapList("contents");
                 expiredDataToSave.add(expiredData);
                 continue;
@@ -377,6 +378,7 @@ public class ChestManager {
         expiredSection.set("createdAt", data.createdAt);
         expiredSection.set("expiredAt", data.expiredAt);
         expiredSection.set("storedXp", data.storedXp);
+        expiredSection.set("customLifetime", data.customLifetime);
         expiredSection.set("contents", data.contents);
         plugin.saveExpiredChestsConfig();
     }
@@ -727,6 +729,7 @@ public class ChestManager {
         public long createdAt;
         public long expiredAt;
         public int storedXp;
+        public int customLifetime;
         public List<Map<?, ?>> contents;
     }
 
