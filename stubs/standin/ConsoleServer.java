@@ -63,11 +63,11 @@ public final class ConsoleServer {
             case "give" -> player.getInventory().addItem(new ItemStack(material(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 1));
             case "xp" -> player.giveExp(Integer.parseInt(args[2]));
             case "money" -> economy(server).depositPlayer(player, Double.parseDouble(args[2]) - economy(server).getBalance(player));
-            case "tp" -> player.teleport(location(server, args, 2, player.getWorld()));
-            case "setblock" -> block(location(server, args, 1, server.getWorld("world"))).setType(material(args[4]));
+            case "tp" -> player.teleport(location(server, args, 2, 5, player.getWorld()));
+            case "setblock" -> block(location(server, args, 1, 5, server.getWorld("world"))).setType(material(args[4]));
             case "kill" -> kill(server, player);
             case "click" -> server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
-                    block(location(server, args, 2, player.getWorld()))));
+                    block(location(server, args, 2, 5, player.getWorld()))));
             case "take" -> take(player);
             case "close" -> player.closeInventory();
             case "inv" -> inventory(server, player);
@@ -109,12 +109,12 @@ public final class ConsoleServer {
     }
 
     /**
-     * x y z from args[first], then an optional world name.
+     * x y z from args[first], and the world named at args[worldArg] if given.
      */
-    private static Location location(Server server, String[] args, int first, World defaultWorld) {
-        World world = args.length > first + 3 ? server.getWorld(args[first + 3]) : defaultWorld;
+    private static Location location(Server server, String[] args, int first, int worldArg, World defaultWorld) {
+        World world = args.length > worldArg ? server.getWorld(args[worldArg]) : defaultWorld;
         if (world == null) {
-            throw new IllegalArgumentException("Unknown world " + args[first + 3]);
+            throw new IllegalArgumentException("Unknown world " + args[worldArg]);
         }
         return new Location(world, Double.parseDouble(args[first]), Double.parseDouble(args[first + 1]), Double.parseDouble(args[first + 2]));
     }
