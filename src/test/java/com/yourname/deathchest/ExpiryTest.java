@@ -42,6 +42,7 @@ class ExpiryTest extends ServerHarness {
         assertTrue(chest.getBoolean("isPaid"));
         tick(20);
         assertFalse(chest.getBoolean("isPaid"));
+        assertEquals(1, steve.getMessages().stream().filter(message -> message.contains("has expired")).count());
 
         age(chest, "expiredAt", 61);
         assertNull(chest(chestId));

@@ -267,6 +267,7 @@ public class ChestManager {
                 Player ownerPlayer = owner != null ? plugin.getServer().getPlayer(owner) : null;
                 if (ownerPlayer != null && ownerPlayer.isOnline()) {
                     plugin.getMessageManager().sendMessage(ownerPlayer, "chest-expired");
+                    chestSection.set("expiredNotified", true);
                 }
                 continue;
             }
