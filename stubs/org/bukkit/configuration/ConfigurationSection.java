@@ -82,10 +82,6 @@ public class ConfigurationSection {
         return get(path) instanceof Number number ? number.longValue() : def;
     }
 
-    public double getDouble(String path) {
-        return getDouble(path, 0.0);
-    }
-
     public double getDouble(String path, double def) {
         return get(path) instanceof Number number ? number.doubleValue() : def;
     }

@@ -64,10 +64,6 @@ public class Player extends OfflinePlayer implements CommandSender {
         this.online = online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

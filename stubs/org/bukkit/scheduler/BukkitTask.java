@@ -22,8 +22,4 @@ public class BukkitTask {
     public int getTaskId() {
         return id;
     }
-
-    public void cancel() {
-        cancelled = true;
-    }
 }

@@ -22,7 +22,6 @@ public class HologramManager {
     }
 
     public void createHologram(String chestId, Location location, String ownerName, int secondsLeft, int itemCount, int storedXp) {
-        removeHologram(chestId);
         World world = location.getWorld();
         Location above = new Location(world, location.getBlockX() + 0.5, location.getBlockY() + 1.5, location.getBlockZ() + 0.5);
         TextDisplay display = world.spawn(above, TextDisplay.class);

@@ -20,7 +20,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class MessageManager {
 
     private final DeathChest plugin;
-    private FileConfiguration messages = new YamlConfiguration();
+    private FileConfiguration messages;
 
     public MessageManager(DeathChest plugin) {
         this.plugin = plugin;
