@@ -1,11 +1,15 @@
 // Stand-in for the Minecraft server (Bukkit's Server): three flat worlds, players, the plug-in
 // loaded from plugin.yml, its commands and events, a ticking scheduler and a Vault economy.
-// Everything runs on the caller's thread; print() shows what happens.
+// Everything runs on the caller's thread; print() shows what happens. The changed blocks and the
+// names of the players who joined are kept in server-state.yml in the server folder, written on
+// stop and read on start.
 package org.bukkit;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,6 +21,8 @@ import net.milkbowl.vault.economy.Economy;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -35,6 +41,7 @@ public class Server {
     private final PrintStream out;
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
+    private final Map<UUID, String> names = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final PluginManager pluginManager = new PluginManager();
@@ -45,7 +52,7 @@ public class Server {
 
     /**
      * A server in the given folder, printing to out (null prints nothing), with a Vault economy
-     * registered.
+     * registered and what the last stop kept read back.
      */
     public Server(File folder, PrintStream out) {
         this.folder = folder;
@@ -54,6 +61,12 @@ public class Server {
         for (String name : List.of("world", "world_nether", "world_the_end")) {
             worlds.put(name, new World(name));
         }
+        YamlConfiguration state = YamlConfiguration.loadConfiguration(stateFile());
+        ConfigurationSection known = state.getConfigurationSection("players");
+        if (known != null) {
+            known.getKeys(false).forEach(id -> names.put(UUID.fromString(id), known.getString(id)));
+        }
+        worlds.values().forEach(world -> world.load(state.getMapList("worlds." + world.getName())));
         servicesManager.register(Economy.class, new Economy());
     }
 
@@ -83,6 +96,18 @@ public class Server {
             plugin.onDisable();
             plugin = null;
         }
+        YamlConfiguration state = new YamlConfiguration();
+        names.forEach((id, name) -> state.set("players." + id, name));
+        worlds.values().forEach(world -> state.set("worlds." + world.getName(), world.save()));
+        try {
+            state.save(stateFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private File stateFile() {
+        return new File(folder, "server-state.yml");
     }
 
     public void print(String line) {
@@ -98,6 +123,7 @@ public class Server {
         Player player = players.computeIfAbsent(getOfflinePlayer(name).getUniqueId(),
                 id -> new Player(id, name, new Location(getWorld("world"), 0.5, 64, 0.5)));
         player.setOnline(true);
+        names.put(player.getUniqueId(), name);
         return player;
     }
 
@@ -129,7 +155,7 @@ public class Server {
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
         OfflinePlayer player = players.get(id);
-        return player != null ? player : new OfflinePlayer(id, null);
+        return player != null ? player : new OfflinePlayer(id, names.get(id));
     }
 
     /**

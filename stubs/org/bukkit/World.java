@@ -1,5 +1,6 @@
 // Stand-in for a Bukkit World: flat (solid ground up to y 63, air above, heights -64 to 320),
-// recording block changes, drops, entities, particles and sounds.
+// recording block changes, drops, entities, particles and sounds. The server folder keeps the
+// blocks that differ from the ground across a restart.
 package org.bukkit;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
@@ -38,7 +40,27 @@ public class World {
 
     public Block getBlockAt(int x, int y, int z) {
         return blocks.computeIfAbsent(x + "," + y + "," + z,
-                key -> new Block(this, x, y, z, y >= getMinHeight() && y <= 63 ? Material.STONE : Material.AIR));
+                key -> new Block(this, x, y, z, ground(y)));
+    }
+
+    private Material ground(int y) {
+        return y >= getMinHeight() && y <= 63 ? Material.STONE : Material.AIR;
+    }
+
+    /**
+     * Stand-in only: the blocks that differ from the flat ground, as the server folder keeps them.
+     */
+    public List<Map<String, Object>> save() {
+        return blocks.values().stream().filter(block -> block.getType() != ground(block.getY())).map(Block::save).collect(Collectors.toList());
+    }
+
+    /**
+     * Stand-in only: puts back the blocks that save() gave.
+     */
+    public void load(List<Map<?, ?>> saved) {
+        for (Map<?, ?> block : saved) {
+            getBlockAt((Integer) block.get("x"), (Integer) block.get("y"), (Integer) block.get("z")).load(block);
+        }
     }
 
     public Item dropItemNaturally(Location location, ItemStack item) {

@@ -1,6 +1,8 @@
 // Stand-in for Bukkit's Block: one block of a stand-in world, with the tile data of a chest.
 package org.bukkit.block;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -69,5 +71,28 @@ public class Block {
 
     public boolean isLiquid() {
         return type == Material.WATER || type == Material.LAVA;
+    }
+
+    /**
+     * Stand-in only: the block as the server folder keeps it across a restart.
+     */
+    public Map<String, Object> save() {
+        Map<String, Object> saved = new LinkedHashMap<>();
+        saved.put("x", x);
+        saved.put("y", y);
+        saved.put("z", z);
+        saved.put("material", type.name());
+        saved.put("name", customName);
+        saved.put("tags", data.save());
+        return saved;
+    }
+
+    /**
+     * Stand-in only: takes back what save() gave, without printing a change.
+     */
+    public void load(Map<?, ?> saved) {
+        type = Material.valueOf(String.valueOf(saved.get("material")));
+        customName = (String) saved.get("name");
+        data.load((Map<?, ?>) saved.get("tags"));
     }
 }

@@ -24,4 +24,23 @@ public class PersistentDataContainer {
         copy.values.putAll(values);
         return copy;
     }
+
+    /**
+     * Stand-in only: the values by "namespace:key", as the server folder keeps them.
+     */
+    public Map<String, Object> save() {
+        Map<String, Object> saved = new HashMap<>();
+        values.forEach((key, value) -> saved.put(key.toString(), value));
+        return saved;
+    }
+
+    /**
+     * Stand-in only: takes back what save() gave; the only type, BYTE, comes back as a number.
+     */
+    public void load(Map<?, ?> saved) {
+        saved.forEach((key, value) -> {
+            String[] parts = String.valueOf(key).split(":", 2);
+            values.put(new NamespacedKey(parts[0], parts[1]), ((Number) value).byteValue());
+        });
+    }
 }

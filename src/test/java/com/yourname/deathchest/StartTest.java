@@ -34,6 +34,10 @@ class StartTest extends ServerHarness {
         world = server.getWorld("world");
         assertEquals(1, holograms().size());
         assertTrue(holograms().get(0).contains("Items: 1"), holograms().get(0));
+        assertTrue(holograms().get(0).contains("Steve's Death Chest"), holograms().get(0));
+        steve = join("Steve");
+        run("click Steve 0 64 0");
+        assertEquals("\"Steve's Death Chest\" (54 slots): DIAMOND x3", steve.getOpenInventory().toString());
     }
 
     @Test
