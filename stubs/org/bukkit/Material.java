@@ -53,6 +53,10 @@ public enum Material {
         return occluding;
     }
 
+    public org.bukkit.block.data.BlockData createBlockData() {
+        return this == CHEST ? new org.bukkit.block.data.type.Chest() : new org.bukkit.block.data.BlockData();
+    }
+
     public int getMaxStackSize() {
         return maxStackSize;
     }

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class DeathTest extends ServerHarness {
 
     @Test
-    void deathPutsDropsAndXpIntoATaggedChest() {
+    void deathPutsDropsAndXpIntoATaggedChest() throws Exception {
         Player steve = join("Steve");
         String chestId = die(steve, 120, "DIAMOND 40", "DIAMOND 40", "DIAMOND_SWORD");
 
@@ -38,6 +38,13 @@ class DeathTest extends ServerHarness {
         assertTrue(world.getEffects().contains("particle PORTAL x20 at world 0.5 64.5 0.5"), world.getEffects().toString());
         assertGot(steve, "[DeathChest] Your items are safe in a death chest at world 0 64 0.");
         assertGot(steve, "Your chest also holds 120 XP.");
+
+        // A block that makes no chest falls back to CHEST, for placing and for removing.
+        config("chest-material", "STONE");
+        run("deathchest admin delete Steve");
+        assertEquals(Material.AIR, world.getBlockAt(0, 64, 0).getType());
+        die(steve, 0, "DIAMOND");
+        assertEquals(Material.CHEST, world.getBlockAt(0, 64, 0).getType());
     }
 
     @Test

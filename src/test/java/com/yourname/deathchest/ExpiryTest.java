@@ -75,6 +75,8 @@ class ExpiryTest extends ServerHarness {
         assertEquals(List.of(Map.of("type", "DIAMOND", "amount", 3)), entry.getMapList("contents"));
         assertEquals(7, entry.getInt("storedXp"));
         assertEquals(600, entry.getInt("customLifetime"));
+        tick(20);
+        assertFalse(entry.getBoolean("expired"));
         assertTrue(plugin.getExpiredChestsConfig().getConfigurationSection("expired").getKeys(false).isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import net.milkbowl.vault.economy.Economy;
@@ -17,13 +18,18 @@ class OpenCloseTest extends ServerHarness {
     @Test
     void ownerOpensTheContentsAndGetsTheXpOnce() {
         Player steve = join("Steve");
-        die(steve, 50, "DIAMOND 3", "DIAMOND_SWORD");
+        String chestId = die(steve, 50, "DIAMOND 3", "DIAMOND_SWORD");
+        // An item this server can't load stays stored when the chest is closed.
+        List<Map<?, ?>> contents = new ArrayList<>(chest(chestId).getMapList("contents"));
+        contents.add(Map.of("type", "NETHERITE_INGOT", "amount", 2));
+        chest(chestId).set("contents", contents);
         run("click Steve 0 64 0");
         assertEquals("\"Steve's Death Chest\" (54 slots): DIAMOND x3, DIAMOND_SWORD x1", steve.getOpenInventory().toString());
         assertEquals(50, steve.getTotalExperience());
         assertGot(steve, "You got back 50 XP.");
         assertEquals("particle END_ROD x20 at world 0.5 64.5 0.5", world.getEffects().get(2));
         run("close Steve");
+        assertEquals(contents, chest(chestId).getMapList("contents"));
         run("click Steve 0 64 0");
         assertEquals(50, steve.getTotalExperience());
     }
@@ -95,8 +101,14 @@ class OpenCloseTest extends ServerHarness {
         assertEquals(List.of(Map.of("type", "DIAMOND_SWORD", "amount", 1)), chest(chestId).getMapList("contents"));
         assertEquals("Items: 1 XP: 0", holograms().get(0).split("\n")[1]);
 
+        // Viewers of one chest share its contents, so what the owner takes is gone for the admin.
+        Player admin = join("Admin");
+        run("op Admin");
         run("click Steve 0 64 0");
+        run("click Admin 0 64 0");
         run("take Steve");
+        assertEquals("\"Steve's Death Chest\" (54 slots): ", admin.getOpenInventory().toString());
+        run("close Admin");
         run("close Steve");
         assertNull(chest(chestId));
         assertEquals(Material.AIR, world.getBlockAt(0, 64, 0).getType());

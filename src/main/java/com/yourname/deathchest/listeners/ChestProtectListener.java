@@ -39,6 +39,11 @@ public class ChestProtectListener implements Listener {
      * Player UUID mapped to the chest id whose contents that player is currently viewing.
      */
     private final Map<UUID, String> openChestSessions = new HashMap<>();
+    /**
+     * Chest id mapped to the inventory its viewers share, so that players who open the same chest
+     * at once see and edit one set of contents.
+     */
+    private final Map<String, Inventory> openChestInventories = new HashMap<>();
 
     public ChestProtectListener(DeathChest plugin) {
         this.plugin = plugin;
@@ -168,9 +173,12 @@ public class ChestProtectListener implements Listener {
 
             plugin.getLogger().log(Level.INFO, "Loading death chest contents for player: " + player.getName());
             String ownerName = getOwnerName(owner);
-            Inventory chestInventory = plugin.getServer().createInventory(null, 54, ownerName + "'s Death Chest");
+            Inventory openInventory = openChestInventories.get(chestId);
+            Inventory chestInventory = openInventory != null ? openInventory : plugin.getServer().createInventory(null, 54, ownerName + "'s Death Chest");
 
-            List<Map<?, ?>> contents = chestData.getMapList("contents");
+            // A chest that is open already holds its contents; they are loaded only for the first
+            // viewer.
+            List<Map<?, ?>> contents = openInventory == null ? chestData.getMapList("contents") : null;
             if (contents != null) {
                 for (Map<?, ?> serializedItem : contents) {
                     try {
@@ -198,6 +206,7 @@ public class ChestProtectListener implements Listener {
             // Maps the player to the chest entry, so that onInventoryClose writes the edited
             // inventory back to the right record.
             openChestSessions.put(player.getUniqueId(), chestId);
+            openChestInventories.put(chestId, chestInventory);
 
             player.openInventory(chestInventory);
             return;
@@ -212,6 +221,9 @@ public class ChestProtectListener implements Listener {
         String chestId = openChestSessions.remove(player.getUniqueId());
         if (chestId == null) {
             return;
+        }
+        if (!openChestSessions.containsValue(chestId)) {
+            openChestInventories.remove(chestId);
         }
 
         plugin.getLogger().log(Level.INFO, "Player " + player.getName() + " closed a death chest inventory.");
@@ -258,7 +270,16 @@ public class ChestProtectListener implements Listener {
                 plugin.getLogger().log(Level.INFO, "  - Saved " + item.getType() + " x" + item.getAmount());
             }
         }
-        // Replaces the whole stored list with what is in the inventory now.
+        // Stored items that failed to load into the view are kept as they are.
+        for (Map<?, ?> storedItem : chestData.getMapList("contents")) {
+            try {
+                ItemStack.deserialize((Map<String, Object>) storedItem);
+            } catch (Exception e) {
+                serializedItems.add((Map<String, Object>) storedItem);
+                itemCount++;
+            }
+        }
+        // Replaces the whole stored list with what is in the inventory now, and those items.
         chestData.set("contents", serializedItems);
         plugin.saveChestsConfig();
 

@@ -82,10 +82,10 @@ public class ChestManager {
                 return;
             }
             
-            // Falls back to CHEST for an unknown or non-block name. The cast below expects the
-            // material to produce a Chest block state.
+            // Falls back to CHEST for an unknown, non-block or non-chest name, so that the cast
+            // below gets a Chest block state.
             Material chestType = Material.getMaterial(plugin.getChestMaterial());
-            if (chestType == null || !chestType.isBlock()) {
+            if (chestType == null || !chestType.isBlock() || !(chestType.createBlockData() instanceof org.bukkit.block.data.type.Chest)) {
                 chestType = Material.CHEST;
             }
             block.setType(chestType);
@@ -341,7 +341,7 @@ public class ChestManager {
                     // If the configured material has changed since placement, the old block no
                     // longer matches and stays in the world.
                     Material currentMaterial = Material.getMaterial(plugin.getChestMaterial());
-                    if (currentMaterial == null) {
+                    if (currentMaterial == null || !currentMaterial.isBlock() || !(currentMaterial.createBlockData() instanceof org.bukkit.block.data.type.Chest)) {
                         currentMaterial = Material.CHEST;
                     }
                     if (block.getType() == currentMaterial) {
@@ -408,8 +408,6 @@ public class ChestManager {
             int y = expiredSection.getInt("y");
             int z = expiredSection.getInt("z");
             int storedXp = expiredSection.getInt("storedXp", 0);
-            // A missing creation time falls back to now.
-            long originalCreatedAt = expiredSection.getLong("createdAt", System.currentTimeMillis());
             int originalCustomLifetime = expiredSection.getInt("customLifetime", 300);
             List<?> contents = expiredSection.getList("contents");
 
@@ -429,7 +427,7 @@ public class ChestManager {
             }
 
             Material chestType = Material.getMaterial(plugin.getChestMaterial());
-            if (chestType == null || !chestType.isBlock()) {
+            if (chestType == null || !chestType.isBlock() || !(chestType.createBlockData() instanceof org.bukkit.block.data.type.Chest)) {
                 chestType = Material.CHEST;
             }
             block.setType(chestType);
@@ -475,7 +473,7 @@ public class ChestManager {
             chestSection.set("x", block.getX());
             chestSection.set("y", block.getY());
             chestSection.set("z", block.getZ());
-            chestSection.set("createdAt", originalCreatedAt); // Preserve original creation time
+            chestSection.set("createdAt", System.currentTimeMillis()); // The lifetime counts again from the restore
             chestSection.set("isPaid", false); // Restored chests are not paid
             chestSection.set("storedXp", storedXp);
             chestSection.set("customLifetime", originalCustomLifetime);
@@ -520,7 +518,7 @@ public class ChestManager {
         if (world != null) {
             Block block = world.getBlockAt(x, y, z);
             Material currentMaterial = Material.getMaterial(plugin.getChestMaterial());
-            if (currentMaterial == null) {
+            if (currentMaterial == null || !currentMaterial.isBlock() || !(currentMaterial.createBlockData() instanceof org.bukkit.block.data.type.Chest)) {
                 currentMaterial = Material.CHEST;
             }
             if (block.getType() == currentMaterial) {
