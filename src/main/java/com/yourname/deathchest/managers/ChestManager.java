@@ -85,7 +85,7 @@ public class ChestManager {
             // Falls back to CHEST for an unknown, non-block or non-chest name, so that the cast
             // below gets a Chest block state.
             Material chestType = Material.getMaterial(plugin.getChestMaterial());
-            if (chestType == null || !chestType.isBlock() || !(chestType.createBlockData() instanceof org.bukkit.block.data.type.Chest)) {
+            if (!makesChest(chestType)) {
                 chestType = Material.CHEST;
             }
             block.setType(chestType);
@@ -341,7 +341,7 @@ public class ChestManager {
                     // If the configured material has changed since placement, the old block no
                     // longer matches and stays in the world.
                     Material currentMaterial = Material.getMaterial(plugin.getChestMaterial());
-                    if (currentMaterial == null || !currentMaterial.isBlock() || !(currentMaterial.createBlockData() instanceof org.bukkit.block.data.type.Chest)) {
+                    if (!makesChest(currentMaterial)) {
                         currentMaterial = Material.CHEST;
                     }
                     if (block.getType() == currentMaterial) {
@@ -427,7 +427,7 @@ public class ChestManager {
             }
 
             Material chestType = Material.getMaterial(plugin.getChestMaterial());
-            if (chestType == null || !chestType.isBlock() || !(chestType.createBlockData() instanceof org.bukkit.block.data.type.Chest)) {
+            if (!makesChest(chestType)) {
                 chestType = Material.CHEST;
             }
             block.setType(chestType);
@@ -518,7 +518,7 @@ public class ChestManager {
         if (world != null) {
             Block block = world.getBlockAt(x, y, z);
             Material currentMaterial = Material.getMaterial(plugin.getChestMaterial());
-            if (currentMaterial == null || !currentMaterial.isBlock() || !(currentMaterial.createBlockData() instanceof org.bukkit.block.data.type.Chest)) {
+            if (!makesChest(currentMaterial)) {
                 currentMaterial = Material.CHEST;
             }
             if (block.getType() == currentMaterial) {
@@ -884,6 +884,13 @@ public class ChestManager {
         // (1).
         double verticalCost = dy < 0 ? Math.abs(dy) * DOWNWARD_VERTICAL_PENALTY : Math.abs(dy) * UPWARD_VERTICAL_WEIGHT;
         return (dx * dx) + (dz * dz) + verticalCost;
+    }
+
+    /**
+     * Only a block whose data is a chest's gives the Chest block state that the casts expect.
+     */
+    private static boolean makesChest(Material type) {
+        return type != null && type.isBlock() && type.createBlockData() instanceof org.bukkit.block.data.type.Chest;
     }
 
     private int clamp(int value, int min, int max) {
