@@ -121,7 +121,7 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        org.bukkit.configuration.ConfigurationSection chests = plugin.getChestsConfig().getConfigurationSection("chests");
+        ConfigurationSection chests = plugin.getChestsConfig().getConfigurationSection("chests");
         if (chests == null || chests.getKeys(false).isEmpty()) {
             messageManager.sendMessage(player, "teleport-no-chest");
             return;
@@ -134,10 +134,10 @@ public class DeathChestCommand implements CommandExecutor {
         long mostRecentTime = -1; // We look for the highest createdAt
         
         for (String chestId : chests.getKeys(false)) {
-            org.bukkit.configuration.ConfigurationSection chestData = chests.getConfigurationSection(chestId);
+            ConfigurationSection chestData = chests.getConfigurationSection(chestId);
             if (chestData == null) continue;
             
-            java.util.UUID ownerUUID = parseUuid(chestData.getString("owner"));
+            UUID ownerUUID = parseUuid(chestData.getString("owner"));
             // Chests with a missing, empty or malformed owner are skipped rather than failing the
             // whole search.
             if (ownerUUID == null) continue;
@@ -156,9 +156,9 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        org.bukkit.configuration.ConfigurationSection targetChest = chests.getConfigurationSection(mostRecentChestId);
+        ConfigurationSection targetChest = chests.getConfigurationSection(mostRecentChestId);
         String worldName = targetChest.getString("world");
-        org.bukkit.World world = plugin.getServer().getWorld(worldName);
+        World world = plugin.getServer().getWorld(worldName);
         if (world == null) {
             messageManager.sendMessage(player, "teleport-world-not-found");
             return;
@@ -333,13 +333,13 @@ public class DeathChestCommand implements CommandExecutor {
         ChestManager.ChestInfo targetChest = chests.get(index);
         String chestId = targetChest.chestId;
         
-        org.bukkit.configuration.ConfigurationSection chests_config = plugin.getChestsConfig().getConfigurationSection("chests");
+        ConfigurationSection chests_config = plugin.getChestsConfig().getConfigurationSection("chests");
         if (chests_config == null) {
             messageManager.sendMessage(sender, "share-error");
             return;
         }
         
-        org.bukkit.configuration.ConfigurationSection chestData = chests_config.getConfigurationSection(chestId);
+        ConfigurationSection chestData = chests_config.getConfigurationSection(chestId);
         if (chestData == null) {
             messageManager.sendMessage(sender, "share-error");
             return;
@@ -431,13 +431,13 @@ public class DeathChestCommand implements CommandExecutor {
         ChestManager.ChestInfo targetChest = chests.get(index);
         String chestId = targetChest.chestId;
         
-        org.bukkit.configuration.ConfigurationSection chests_config = plugin.getChestsConfig().getConfigurationSection("chests");
+        ConfigurationSection chests_config = plugin.getChestsConfig().getConfigurationSection("chests");
         if (chests_config == null) {
             messageManager.sendMessage(sender, "unshare-error");
             return;
         }
         
-        org.bukkit.configuration.ConfigurationSection chestData = chests_config.getConfigurationSection(chestId);
+        ConfigurationSection chestData = chests_config.getConfigurationSection(chestId);
         if (chestData == null) {
             messageManager.sendMessage(sender, "unshare-error");
             return;
@@ -491,7 +491,7 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        org.bukkit.configuration.ConfigurationSection chests_config = plugin.getChestsConfig().getConfigurationSection("chests");
+        ConfigurationSection chests_config = plugin.getChestsConfig().getConfigurationSection("chests");
         // Returns without a header or message when the section is missing.
         if (chests_config == null) return;
         
@@ -499,7 +499,7 @@ public class DeathChestCommand implements CommandExecutor {
         
         for (int i = 0; i < chests.size(); i++) {
             ChestManager.ChestInfo targetChest = chests.get(i);
-            org.bukkit.configuration.ConfigurationSection chestData = chests_config.getConfigurationSection(targetChest.chestId);
+            ConfigurationSection chestData = chests_config.getConfigurationSection(targetChest.chestId);
             if (chestData == null) continue;
             
             List<String> sharedPlayers = chestData.getStringList("sharedPlayers");
@@ -665,20 +665,20 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        org.bukkit.configuration.ConfigurationSection chests = plugin.getChestsConfig().getConfigurationSection("chests");
+        ConfigurationSection chests = plugin.getChestsConfig().getConfigurationSection("chests");
         if (chests == null) {
             messageManager.sendMessage(player, "admin-tp-not-found");
             return;
         }
         
-        org.bukkit.configuration.ConfigurationSection chestData = chests.getConfigurationSection(chestId);
+        ConfigurationSection chestData = chests.getConfigurationSection(chestId);
         if (chestData == null) {
             messageManager.sendMessage(player, "admin-tp-not-found");
             return;
         }
         
         String worldName = chestData.getString("world");
-        org.bukkit.World world = plugin.getServer().getWorld(worldName);
+        World world = plugin.getServer().getWorld(worldName);
         if (world == null) {
             messageManager.sendMessage(player, "teleport-world-not-found");
             return;
@@ -712,8 +712,7 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        java.util.List<org.bukkit.inventory.ItemStack> contents = 
-            plugin.getChestManager().getChestContents(chestId);
+        List<ItemStack> contents = plugin.getChestManager().getChestContents(chestId);
         
         // The header is sent only when the list is non-empty. If every entry is null, the header
         // appears with no items under it.
@@ -726,7 +725,7 @@ public class DeathChestCommand implements CommandExecutor {
         messageManager.sendMessageNoPrefix(sender, "admin-view-header", "%player%", playerName);
         
         // Show contents
-        for (org.bukkit.inventory.ItemStack item : contents) {
+        for (ItemStack item : contents) {
             // Null entries are skipped and not counted.
             if (item != null) {
                 String itemName = messageManager.formatItemName(item.getType().name());
