@@ -310,13 +310,13 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        String chestIdStr = args[1];
+        String chestNumber = args[1];
         String targetPlayerName = args[2];
         
         int index;
         try {
             // 1-based index for the user
-            index = Integer.parseInt(chestIdStr) - 1;
+            index = Integer.parseInt(chestNumber) - 1;
         } catch (NumberFormatException e) {
             messageManager.sendMessage(sender, "share-invalid-index");
             return;
@@ -333,13 +333,13 @@ public class DeathChestCommand implements CommandExecutor {
         ChestManager.ChestInfo targetChest = chests.get(index);
         String chestId = targetChest.chestId;
         
-        ConfigurationSection chests_config = plugin.getChestsConfig().getConfigurationSection("chests");
-        if (chests_config == null) {
+        ConfigurationSection chestsSection = plugin.getChestsConfig().getConfigurationSection("chests");
+        if (chestsSection == null) {
             messageManager.sendMessage(sender, "share-error");
             return;
         }
         
-        ConfigurationSection chestData = chests_config.getConfigurationSection(chestId);
+        ConfigurationSection chestData = chestsSection.getConfigurationSection(chestId);
         if (chestData == null) {
             messageManager.sendMessage(sender, "share-error");
             return;
@@ -409,14 +409,14 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        String chestIdStr = args[1];
+        String chestNumber = args[1];
         String targetPlayerName = args[2];
         
         int index;
         try {
             // Same 1-based numbering as share. Out-of-range and non-numeric input give
             // unshare-invalid-index.
-            index = Integer.parseInt(chestIdStr) - 1;
+            index = Integer.parseInt(chestNumber) - 1;
         } catch (NumberFormatException e) {
             messageManager.sendMessage(sender, "unshare-invalid-index");
             return;
@@ -431,13 +431,13 @@ public class DeathChestCommand implements CommandExecutor {
         ChestManager.ChestInfo targetChest = chests.get(index);
         String chestId = targetChest.chestId;
         
-        ConfigurationSection chests_config = plugin.getChestsConfig().getConfigurationSection("chests");
-        if (chests_config == null) {
+        ConfigurationSection chestsSection = plugin.getChestsConfig().getConfigurationSection("chests");
+        if (chestsSection == null) {
             messageManager.sendMessage(sender, "unshare-error");
             return;
         }
         
-        ConfigurationSection chestData = chests_config.getConfigurationSection(chestId);
+        ConfigurationSection chestData = chestsSection.getConfigurationSection(chestId);
         if (chestData == null) {
             messageManager.sendMessage(sender, "unshare-error");
             return;
@@ -491,15 +491,15 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        ConfigurationSection chests_config = plugin.getChestsConfig().getConfigurationSection("chests");
+        ConfigurationSection chestsSection = plugin.getChestsConfig().getConfigurationSection("chests");
         // Returns without a header or message when the section is missing.
-        if (chests_config == null) return;
+        if (chestsSection == null) return;
         
         messageManager.sendMessageNoPrefix(player, "listshares-header");
         
         for (int i = 0; i < chests.size(); i++) {
             ChestManager.ChestInfo targetChest = chests.get(i);
-            ConfigurationSection chestData = chests_config.getConfigurationSection(targetChest.chestId);
+            ConfigurationSection chestData = chestsSection.getConfigurationSection(targetChest.chestId);
             if (chestData == null) continue;
             
             List<String> sharedPlayers = chestData.getStringList("sharedPlayers");
