@@ -51,7 +51,7 @@ public class DeathChestCommand implements CommandExecutor {
             return true;
         }
         
-        // Subcommands match case-insensitively. Admin subcommands at line 525 do the same.
+        // Subcommands match case-insensitively. Admin subcommands in handleAdmin do the same.
         String subCommand = args[0].toLowerCase();
         
         switch (subCommand) {
