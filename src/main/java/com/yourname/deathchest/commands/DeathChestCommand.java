@@ -293,7 +293,7 @@ public class DeathChestCommand implements CommandExecutor {
      * /deathchest share <chest_number> <player>
      */
     private void handleShare(CommandSender sender, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(messageManager.getRawMessage("console-player-only"));
             return;
         }
@@ -302,8 +302,6 @@ public class DeathChestCommand implements CommandExecutor {
             messageManager.sendMessage(sender, "share-disabled");
             return;
         }
-        
-        Player player = (Player) sender;
         
         if (args.length < 3) {
             messageManager.sendMessage(sender, "share-usage");
@@ -392,7 +390,7 @@ public class DeathChestCommand implements CommandExecutor {
      * /deathchest unshare <chest_number> <player>
      */
     private void handleUnshare(CommandSender sender, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(messageManager.getRawMessage("console-player-only"));
             return;
         }
@@ -401,8 +399,6 @@ public class DeathChestCommand implements CommandExecutor {
             messageManager.sendMessage(sender, "share-disabled");
             return;
         }
-        
-        Player player = (Player) sender;
         
         if (args.length < 3) {
             messageManager.sendMessage(sender, "unshare-usage");
@@ -473,7 +469,7 @@ public class DeathChestCommand implements CommandExecutor {
      * /deathchest listshares
      */
     private void handleListShares(CommandSender sender) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(messageManager.getRawMessage("console-player-only"));
             return;
         }
@@ -483,7 +479,6 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        Player player = (Player) sender;
         List<ChestManager.ChestInfo> chests = plugin.getChestManager().getChestsForPlayer(player.getUniqueId());
         
         if (chests.isEmpty()) {
@@ -645,7 +640,7 @@ public class DeathChestCommand implements CommandExecutor {
     private void handleAdminTeleport(CommandSender sender, String[] args) {
         // Admin tp needs a player sender. Admin list, delete, view and restore also work from the
         // console.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(messageManager.getRawMessage("console-player-only"));
             return;
         }
@@ -655,7 +650,6 @@ public class DeathChestCommand implements CommandExecutor {
             return;
         }
         
-        Player player = (Player) sender;
         String playerName = args[2];
         
         String chestId = plugin.getChestManager().findChestIdByOwnerName(playerName);

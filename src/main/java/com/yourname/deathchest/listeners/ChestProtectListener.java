@@ -61,11 +61,10 @@ public class ChestProtectListener implements Listener {
             return;
         }
 
-        if (!(clickedBlock.getState() instanceof Chest)) {
+        if (!(clickedBlock.getState() instanceof Chest chestTileState)) {
             return;
         }
 
-        Chest chestTileState = (Chest) clickedBlock.getState();
         if (!chestTileState.getPersistentDataContainer().has(plugin.getDeathChestKey(), PersistentDataType.BYTE)) {
             return;
         }

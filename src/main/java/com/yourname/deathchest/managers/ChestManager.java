@@ -948,8 +948,8 @@ public class ChestManager {
 
     private boolean isLiquidOrWaterlogged(Block block) {
         if (block.isLiquid()) return true;
-        if (block.getBlockData() instanceof Waterlogged) {
-            return ((Waterlogged) block.getBlockData()).isWaterlogged();
+        if (block.getBlockData() instanceof Waterlogged waterlogged) {
+            return waterlogged.isWaterlogged();
         }
         return false;
     }
