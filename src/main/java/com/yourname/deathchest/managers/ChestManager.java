@@ -463,7 +463,6 @@ public class ChestManager {
             }
 
             // Recreate the chest in the active chests config
-            plugin.getWorldSettings(worldName);
             // The restored chest gets a new id, not its originalId.
             String chestId = UUID.randomUUID().toString();
             ConfigurationSection chestSection = plugin.getChestsConfig().createSection("chests." + chestId);
