@@ -140,8 +140,8 @@ public class ChestProtectListener implements Listener {
             if (chestData.getBoolean("isPaid")) {
                 // Once the chest has expired and looting after expiry is allowed, the fee flag is
                 // cleared without charging whoever opens it.
-                boolean gracePeriodActive = expired && plugin.isAllowLootAfterExpire();
-                if (gracePeriodActive || inGracePeriod) {
+                boolean expiredAndLootable = expired && plugin.isAllowLootAfterExpire();
+                if (expiredAndLootable || inGracePeriod) {
                     chestData.set("isPaid", false);
                     plugin.saveChestsConfig();
                 } else {
